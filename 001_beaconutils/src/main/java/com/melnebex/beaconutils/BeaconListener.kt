@@ -1,7 +1,5 @@
 package com.melnebex.beaconutils
 
-import com.melnebex.drivekit.core.beacon.BeaconData
-
 interface BeaconListener {
     fun beaconList(): List<BeaconData>
     fun beaconFound(beacon: BeaconInfo)

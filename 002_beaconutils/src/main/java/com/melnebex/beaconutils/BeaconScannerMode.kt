@@ -1,0 +1,7 @@
+package com.melnebex.beaconutils
+
+enum class BeaconScannerMode {
+    OFF,
+    LOW_ENERGY,
+    LOW_LATENCY
+}
