@@ -14,7 +14,7 @@ data class BeaconData(val proximityUuid: String, val major: Int = -1, val minor:
     }
 
     override fun hashCode(): Int {
-        var result = proximityUuid.hashCode()
+        var result = proximityUuid.lowercase().hashCode()
         result = 31 * result + major
         result = 31 * result + minor
         return result
