@@ -103,11 +103,10 @@ object BeaconScanner: ScanCallback() {
 
     private fun getScanMode(): BeaconScannerMode {
         var newMode = BeaconScannerMode.OFF
-        // The last registered listener with a mode other than OFF decides, so a later LOW_ENERGY
-        // overrides an earlier LOW_LATENCY.
+        // LOW_LATENCY wins as soon as any listener asks for it, whatever the registration order.
         beaconListener.forEach {
             if (it.scanMode() == BeaconScannerMode.LOW_LATENCY) {
-                newMode = BeaconScannerMode.LOW_LATENCY
+                return BeaconScannerMode.LOW_LATENCY
             } else if (it.scanMode() == BeaconScannerMode.LOW_ENERGY) {
                 newMode = BeaconScannerMode.LOW_ENERGY
             }
