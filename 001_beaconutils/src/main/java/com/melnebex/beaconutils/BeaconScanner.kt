@@ -87,7 +87,7 @@ object BeaconScanner {
 
                         val scanMode = getScanMode()
                         if (scanRestartConfiguration.scanModeBeforeDelay != scanMode) {
-                            this@BeaconScanner.currentMode = getScanMode()
+                            synchronized(mutex) { this@BeaconScanner.currentMode = getScanMode() }
                             restartScan(context)
                             DriveKitLog.i(TAG, "Scan mode changed after delay, scan is restarted.")
                         } else {
@@ -99,7 +99,7 @@ object BeaconScanner {
                     CoroutineScope(Dispatchers.Main).launch {
                         // currentMode is set before the wait so that getScanSettings in
                         // restartScan uses the new mode.
-                        currentMode = getScanMode()
+                        synchronized(mutex) { currentMode = getScanMode() }
                         delay(Duration.ofSeconds(scanRestartConfiguration.delaySeconds))
                         restartScan(context)
                     }
@@ -298,10 +298,13 @@ object BeaconScanner {
     }
 
     fun restartScan(context: Context) {
-        // The scan is stopped first because the new scan reuses the same PendingIntent with new
-        // settings and filters.
-        stopScan(context)
-        startScan(context, getScanSettings()) { uuidSet.map { getScanFilter(it) } }
+        // Under the lock, because the delayed restarts call this while another thread may change
+        // uuidSet or currentMode. The scan is stopped first because the new scan reuses the same
+        // PendingIntent with new settings and filters.
+        synchronized(mutex) {
+            stopScan(context)
+            startScan(context, getScanSettings()) { uuidSet.map { getScanFilter(it) } }
+        }
     }
 
 
