@@ -83,7 +83,7 @@ public class BeaconInfoReaderScanner extends ScanCallback {
                                 double distance = calculateDistance(config.rssiAtOneMeter(), result.getRssi());
                                 listener.onBeaconInfoRetrieved(batteryLevel, distance, rssi, config.rssiAtOneMeter());
                             } catch (ArrayIndexOutOfBoundsException e) {
-                                Log.e("DriveKit Beacon Utils", "Cannot retrieve battery level from service, invalid position in batteryLevelPositionInService()");
+                                Log.e(BeaconScanner.TAG, "Cannot retrieve battery level from service, invalid position in batteryLevelPositionInService()");
                             }
                         }
                     }

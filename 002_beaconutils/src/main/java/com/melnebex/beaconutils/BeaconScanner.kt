@@ -154,7 +154,7 @@ object BeaconScanner: ScanCallback() {
                         // Filters are built only here, after all checks, from the current uuidSet.
                         bluetoothLeScanner.startScan(filters.invoke(), scanSettings, scanCallback)
                     } catch (ise: IllegalStateException) {
-                        Log.i("DriveKit Beacon Utils", "An error occurred while starting beacon scan: $ise")
+                        Log.i(TAG, "An error occurred while starting beacon scan: $ise")
                     }
                 }
             }
@@ -177,7 +177,7 @@ object BeaconScanner: ScanCallback() {
                     try {
                         bluetoothLeScanner.stopScan(scanCallback)
                     } catch (ise: IllegalStateException) {
-                        Log.i("DriveKit Beacon Utils", "An error occurred while stopping beacon scan: $ise")
+                        Log.i(TAG, "An error occurred while stopping beacon scan: $ise")
                     }
                 }
             }
