@@ -171,11 +171,11 @@ object BeaconScanner {
      */
     private fun getScanMode(): BeaconScannerMode {
         var scanMode = BeaconScannerMode.OFF
-        for (fleetListener in getBeaconListenersSnapshot()) {
-            if (fleetListener.scanMode() == BeaconScannerMode.LOW_LATENCY) {
+        for (listener in getBeaconListenersSnapshot()) {
+            if (listener.scanMode() == BeaconScannerMode.LOW_LATENCY) {
                 scanMode = BeaconScannerMode.LOW_LATENCY
                 break
-            } else if (fleetListener.scanMode() == BeaconScannerMode.LOW_ENERGY) {
+            } else if (listener.scanMode() == BeaconScannerMode.LOW_ENERGY) {
                 scanMode = BeaconScannerMode.LOW_ENERGY
             }
         }
@@ -317,33 +317,33 @@ object BeaconScanner {
     internal fun manageScanResult(result: ScanResult) {
         val scanRecord = result.scanRecord?.bytes
         scanRecord?.let {
-            var indexWrongManufacturerData = -1
+            var beaconIndex = -1
             // The two marker bytes may start anywhere from offset 4 to 7, depending on how many
             // header bytes precede them. The size check guarantees that all 24 bytes read from
             // index onward exist, so the copies below cannot go out of range.
             for (index in 2..5) {
                 if (it.size >= index + 24) {
                     if ((it[index + 2].toInt() and 0xff) == 0x02 && (it[index + 3].toInt() and 0xff) == 0x15) {
-                        indexWrongManufacturerData = index
+                        beaconIndex = index
                         break
                     }
                 }
             }
-            if (indexWrongManufacturerData != -1) {
+            if (beaconIndex != -1) {
                 val uuidBytes = ByteArray(16)
                 // Layout after the markers: 16 UUID bytes at index+4, major at index+20..21, minor
                 // at index+22..23.
-                System.arraycopy(it, indexWrongManufacturerData + 4, uuidBytes, 0, 16)
+                System.arraycopy(it, beaconIndex + 4, uuidBytes, 0, 16)
                 val uuid = ConversionUtils.bytesToUuid(uuidBytes)
 
                 val major = ConversionUtils.byteArrayToInteger(
                     Arrays.copyOfRange(
-                        it, indexWrongManufacturerData + 20, indexWrongManufacturerData + 22
+                        it, beaconIndex + 20, beaconIndex + 22
                     )
                 )
                 val minor = ConversionUtils.byteArrayToInteger(
                     Arrays.copyOfRange(
-                        it, indexWrongManufacturerData + 22, indexWrongManufacturerData + 24
+                        it, beaconIndex + 22, beaconIndex + 24
                     )
                 )
 

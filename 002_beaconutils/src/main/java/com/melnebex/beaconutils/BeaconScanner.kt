@@ -250,7 +250,7 @@ object BeaconScanner: ScanCallback() {
                 0,
                 16
             )
-            val hexString = ConversionUtils.bytesToUuid(uuidBytes)
+            val uuid = ConversionUtils.bytesToUuid(uuidBytes)
             val major = ConversionUtils.byteArrayToInteger(
                 Arrays.copyOfRange(
                     advertisementData,
@@ -274,12 +274,12 @@ object BeaconScanner: ScanCallback() {
             // An entry listed twice reports the same beacon twice.
             copyBeaconListener.forEach { listener ->
                 listener.beaconList().forEach { beaconData ->
-                    if (beaconData.proximityUuid.equals(hexString.toString(), true) &&
+                    if (beaconData.proximityUuid.equals(uuid.toString(), true) &&
                         ((beaconData.major == -1 && beaconData.minor == -1) ||
                                 (major == beaconData.major && beaconData.minor == -1) ||
                                 (minor == beaconData.minor && major == beaconData.major))
                     ) {
-                        listener.beaconFound(BeaconInfo(hexString.toString(), major, minor))
+                        listener.beaconFound(BeaconInfo(uuid.toString(), major, minor))
                     }
                 }
             }
