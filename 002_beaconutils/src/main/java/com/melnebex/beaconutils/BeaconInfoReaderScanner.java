@@ -56,8 +56,7 @@ public class BeaconInfoReaderScanner extends ScanCallback {
     @Override
     public void onScanResult(int callbackType, ScanResult result) {
         super.onScanResult(callbackType, result);
-        byte[] scanRecord;
-        scanRecord = result.getScanRecord().getBytes();
+        byte[] scanRecord = result.getScanRecord().getBytes();
         int rssi = result.getRssi();
         // Walk the advertising data structures (length, type, data...)
         int i = 0;
@@ -102,7 +101,7 @@ public class BeaconInfoReaderScanner extends ScanCallback {
 
     private int getIntFromByte(byte b) {
         // Masking reads the byte as unsigned, so 0xC8 gives 200 rather than -56.
-        return (int) b & 0xff;
+        return b & 0xff;
     }
 
     private String getHexFromByte(byte b) {
